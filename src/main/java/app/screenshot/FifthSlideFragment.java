@@ -1,0 +1,33 @@
+package app.screenshot;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import jp.gartenia.android.screenshot_trial.R;
+
+import u6.j_2;
+
+/**
+ * Intro slide supplying its own color and layout resources to the base class.
+ */
+public class FifthSlideFragment extends j_2 {
+    // background color resource
+    @Override
+    public int c() {
+        return R.color.fifth_slide_background;
+    }
+
+    // buttons color resource
+    @Override
+    public int d() {
+        return R.color.fifth_slide_buttons;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // Not attached to the parent here; the fragment framework attaches the returned view.
+        return layoutInflater.inflate(R.layout.fragment_custom_slide3, viewGroup, false);
+    }
+}
