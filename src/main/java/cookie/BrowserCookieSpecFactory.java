@@ -2,23 +2,23 @@ package cookie;
 
 import java.util.Collection;
 
-import context.ExecutionContext;
-import cookiespec.CookieSpecification;
-import cookiespec.CookieSpecificationFactory;
-import cookiespec.CookieSpecificationProvider;
-import params.ProtocolParams;
+import org.apache.http.cookie.CookieSpec;
+import org.apache.http.cookie.CookieSpecFactory;
+import org.apache.http.cookie.CookieSpecProvider;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HttpContext;
 
 /**
- * {@link CookieSpecificationFactory} that creates a {@link BrowserCookieSpec}.
+ * {@link CookieSpecFactory} that creates a {@link BrowserCookieSpec}.
  */
 @Deprecated
-public class BrowserCookieSpecFactory implements CookieSpecificationFactory, CookieSpecificationProvider {
+public class BrowserCookieSpecFactory implements CookieSpecFactory, CookieSpecProvider {
 
     /**
      * Shared by every create call, so all execution contexts get this one instance rather than a
      * new spec each time.
      */
-    private final CookieSpecification delegate;
+    private final CookieSpec delegate;
 
     public BrowserCookieSpecFactory() {
         this(null, false);
@@ -29,7 +29,7 @@ public class BrowserCookieSpecFactory implements CookieSpecificationFactory, Coo
     }
 
     @Override
-    public CookieSpecification newInstance(final ProtocolParams params) {
+    public CookieSpec newInstance(final HttpParams params) {
         if (params != null) {
             // The date patterns arrive as a collection and are copied into an array; when the
             // parameter is absent the array stays null.
@@ -46,7 +46,7 @@ public class BrowserCookieSpecFactory implements CookieSpecificationFactory, Coo
     }
 
     @Override
-    public CookieSpecification create(final ExecutionContext context) {
+    public CookieSpec create(final HttpContext context) {
         return this.delegate;
     }
 

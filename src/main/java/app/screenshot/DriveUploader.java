@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.api.services.drive.Drive;
 
-import e0.d_2;
+import androidx.core.util.Pair;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -13,7 +13,7 @@ import java.io.InputStreamReader;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-import v4.f_2;
+import com.google.api.client.http.FileContent;
 
 /**
  * All work runs on one background thread, so uploads and reads execute one at a time in submission
@@ -37,7 +37,7 @@ public class DriveUploader {
         fileMetaData.setName(filename);
         java.io.File file = new java.io.File(filePath);
 
-        f_2 mediaContent = new f_2("image/*", file);
+        FileContent mediaContent = new FileContent("image/*", file);
 
         // Only the id field is requested, so the returned metadata carries nothing else.
         com.google.api.services.drive.model.File myFile = drive.files().create(fileMetaData, mediaContent).setFields
@@ -50,7 +50,7 @@ public class DriveUploader {
         return myFile.getId();
     }
 
-    private d_2<String, String> readFileContent(String fileId) throws IOException {
+    private Pair<String, String> readFileContent(String fileId) throws IOException {
         // Two requests are made: one for metadata to get the name, one for the content.
         String name = drive.files().get(fileId).execute().getName();
         try (InputStream is = drive.files()
@@ -67,7 +67,7 @@ public class DriveUploader {
             }
 
             // Pair of the file's name and its text content.
-            return d_2.a(name, stringBuilder.toString());
+            return Pair.create(name, stringBuilder.toString());
         }
     }
 
@@ -82,7 +82,7 @@ public class DriveUploader {
         });
     }
 
-    public Task<d_2<String, String>> readFileAsync(String fileId) {
+    public Task<Pair<String, String>> readFileAsync(String fileId) {
         return Tasks.call(executor, () -> readFileContent(fileId));
     }
 }

@@ -205,7 +205,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
         // Only the first missing permission is active; the other steps are dimmed and disabled.
         if (overlayRequested && !PermissionHelper.hasOverlayPermission(MP_PermissionActivity.this) && (!PermissionHelper.overlayGranted || PermissionHelper.overlayGrantedTime + 20000 < System.currentTimeMillis())) {
             overlayAnim.setVisibility(View.VISIBLE);
-            overlayAnim.l();
+            overlayAnim.playAnimation();
 
             usageAnim.setVisibility(View.INVISIBLE);
             systemAnim.setVisibility(View.INVISIBLE);
@@ -240,7 +240,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
             overlayRipple.setOnClickListener(view -> onOverlayClicked(view));
         } else if (usageRequested && !PermissionHelper.hasUsagePermission(MP_PermissionActivity.this)) {
             usageAnim.setVisibility(View.VISIBLE);
-            usageAnim.l();
+            usageAnim.playAnimation();
 
             overlayAnim.setVisibility(View.INVISIBLE);
             systemAnim.setVisibility(View.INVISIBLE);
@@ -281,7 +281,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
             usageRipple.setOnClickListener(view -> onUsageClicked(view));
         } else if (systemRequested && !PermissionHelper.hasWriteSettingsPermission(MP_PermissionActivity.this)) {
             systemAnim.setVisibility(View.VISIBLE);
-            systemAnim.l();
+            systemAnim.playAnimation();
 
             overlayAnim.setVisibility(View.INVISIBLE);
             usageAnim.setVisibility(View.INVISIBLE);
@@ -320,7 +320,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
             systemRipple.setOnClickListener(view -> onSystemClicked(view));
         } else if (storageRequested && !PermissionHelper.hasStoragePermission(MP_PermissionActivity.this)) {
             storageAnim.setVisibility(View.VISIBLE);
-            storageAnim.l();
+            storageAnim.playAnimation();
 
             overlayAnim.setVisibility(View.INVISIBLE);
             usageAnim.setVisibility(View.INVISIBLE);
@@ -359,7 +359,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
             storageRipple.setOnClickListener(view -> onStorageClicked(view));
         } else if (locationRequested && !PermissionHelper.hasLocationPermission(MP_PermissionActivity.this)) {
             locationAnim.setVisibility(View.VISIBLE);
-            locationAnim.l();
+            locationAnim.playAnimation();
 
             overlayAnim.setVisibility(View.INVISIBLE);
             usageAnim.setVisibility(View.INVISIBLE);
@@ -398,7 +398,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
             locationRipple.setOnClickListener(view -> onLocationClicked(view));
         } else if (bluetoothRequested && !PermissionHelper.hasBluetoothPermission(MP_PermissionActivity.this)) {
             bluetoothAnim.setVisibility(View.VISIBLE);
-            bluetoothAnim.l();
+            bluetoothAnim.playAnimation();
 
             overlayAnim.setVisibility(View.INVISIBLE);
             usageAnim.setVisibility(View.INVISIBLE);
@@ -437,7 +437,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
             bluetoothRipple.setOnClickListener(view -> onBluetoothClicked(view));
         } else if (manageStorageRequested && !PermissionHelper.hasManageStoragePermission(MP_PermissionActivity.this)) {
             manageStorageAnim.setVisibility(View.VISIBLE);
-            manageStorageAnim.l();
+            manageStorageAnim.playAnimation();
 
             overlayAnim.setVisibility(View.INVISIBLE);
             usageAnim.setVisibility(View.INVISIBLE);
@@ -476,7 +476,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
             manageStorageRipple.setOnClickListener(view -> onManageStorageClicked(view));
         } else if (accessRequested && !PermissionHelper.hasAccessPermission(MP_PermissionActivity.this, accessPackage)) {
             accessAnim.setVisibility(View.VISIBLE);
-            accessAnim.l();
+            accessAnim.playAnimation();
 
             overlayAnim.setVisibility(View.INVISIBLE);
             usageAnim.setVisibility(View.INVISIBLE);
@@ -908,8 +908,8 @@ public class MP_PermissionActivity extends AppCompatActivity {
         cancelButton = (Button) view.findViewById(Ids.cancel_btn);
         accessText = view.findViewById(Ids.access_text);
         accessText.setText(accessDialogMessage);
-        builder.l(view);
-        dialog = builder.a();
+        builder.setView(view);
+        dialog = builder.create();
         // A transparent window background lets the inflated layout draw its own shape and edges.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
         dialog.setCancelable(true);

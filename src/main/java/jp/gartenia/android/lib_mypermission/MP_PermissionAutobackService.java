@@ -11,7 +11,7 @@ import android.os.IBinder;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import permissions.PermissionHelper;
+import permission.PermissionHelper;
 
 @SuppressLint("NewApi")
 public class MP_PermissionAutobackService extends Service {
@@ -124,7 +124,7 @@ public class MP_PermissionAutobackService extends Service {
                                  if (overlayRequested) {
                                      // Reads a static flag from PermissionHelper instead of asking
                                      // the system, unlike the other branches.
-                                     if (PermissionHelper.overlayPermissionGranted) {
+                                     if (PermissionHelper.overlayGranted) {
                                          permissionCheckDone = false;
                                          // Cancelling before the launch stops the next tick from
                                          // opening the activity a second time; ticks already
@@ -140,7 +140,7 @@ public class MP_PermissionAutobackService extends Service {
                                          startActivity(i);
                                      }
                                  } else if (usageRequested) {
-                                     if (PermissionHelper.hasUsageStatsPermission(context)) {
+                                     if (PermissionHelper.hasUsagePermission(context)) {
                                          permissionCheckDone = false;
                                          if (timer != null) {
                                              timer.cancel();
@@ -151,7 +151,7 @@ public class MP_PermissionAutobackService extends Service {
                                          startActivity(i);
                                      }
                                  } else if (systemRequested) {
-                                     if (PermissionHelper.canWriteSystemSettings(context)) {
+                                     if (PermissionHelper.hasWriteSettingsPermission(context)) {
                                          permissionCheckDone = false;
                                          if (timer != null) {
                                              timer.cancel();
@@ -195,7 +195,7 @@ public class MP_PermissionAutobackService extends Service {
                                          startActivity(i);
                                      }
                                  } else if (manageStorageRequested) {
-                                     if (PermissionHelper.hasManageExternalStoragePermission(context)) {
+                                     if (PermissionHelper.hasManageStoragePermission(context)) {
                                          permissionCheckDone = false;
                                          if (timer != null) {
                                              timer.cancel();

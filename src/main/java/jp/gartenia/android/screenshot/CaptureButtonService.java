@@ -44,7 +44,7 @@ import androidx.core.app.NotificationCompat;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
-import drive.DriveFile;
+import androidx.core.util.Pair;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -888,7 +888,7 @@ public class CaptureButtonService extends Service {
                         mediaProjection = MainActivity2.getProjectionManager().getMediaProjection(MainActivity2.getCaptureResultCode(), MainActivity2.getCaptureResultData());
                     }
                     if (prefs.getBoolean("by_shortcut", true)) {
-                        mediaProjection = Capture_shortcut.getProjectionManager().getMediaProjection(Capture_shortcut.getCaptureResultCode(), Capture_shortcut.getCaptureResultData());
+                        mediaProjection = Capture_shortcut.getProjectionManager().getMediaProjection(Capture_shortcut.getResultCode(), Capture_shortcut.getResultData());
                     }
                     handler = new Handler();
                     if (portrait) {
@@ -1157,9 +1157,9 @@ public class CaptureButtonService extends Service {
             }
             try {
                 if (capturingBound) {
-                    // The capturing animation stops before saving begins; unbinding is posted 10
+                    // The capture animation starts before saving begins; unbinding is posted 10
                     // ms later.
-                    capturingService.stopAnimation();
+                    capturingService.showCaptureAnimation();
                 }
             } catch (Exception e1) {
                 e1.getStackTrace();
@@ -1420,7 +1420,7 @@ public class CaptureButtonService extends Service {
             }
         }
 
-        private void onDriveFileLoaded(DriveFile driveFile) {
+        private void onDriveFileLoaded(Pair<String, String> driveFile) {
             onDriveReadDone();
         }
 

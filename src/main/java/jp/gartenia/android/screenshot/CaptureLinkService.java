@@ -453,16 +453,16 @@ public class CaptureLinkService extends Service {
         }
 
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
-        notificationBuilder.s(0);
+        notificationBuilder.setWhen(0);
         notificationBuilder.setSmallIcon(R.drawable.small_button_icon);
-        notificationBuilder.o(-2);
-        notificationBuilder.j(getString(R.string.ff4));
-        notificationBuilder.i(getString(R.string.ff5));
+        notificationBuilder.setPriority(-2);
+        notificationBuilder.setContentTitle(getString(R.string.ff4));
+        notificationBuilder.setContentText(getString(R.string.ff5));
         settingsIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);
         // Request code 0 and no flags, so this shares any matching PendingIntent for the same
         // intent.
         PendingIntent settingsPendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, settingsIntent, 0);
-        notificationBuilder.h(settingsPendingIntent);
+        notificationBuilder.setContentIntent(settingsPendingIntent);
         // The same id 111111 as the permission watcher's notification, so either service's
         // notification replaces the other's.
         startForeground(111111, notificationBuilder.build());

@@ -1,5 +1,6 @@
 package jp.gartenia.android.screenshot;
 
+import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
@@ -8,6 +9,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -20,6 +22,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
    * getDataBinder overloads return null.
    */
   private static final SparseIntArray tagRequiredIds = new SparseIntArray(0);
+
+  /**
+   * No BR ids and no binding layout tags either, so both lookups below find nothing.
+   */
+  private static final SparseArray<String> brKeys = new SparseArray<>(0);
+  private static final HashMap<String, Integer> layoutIds = new HashMap<>(0);
  
   @Override
   public List<DataBinderMapper> collectDependencies() {
@@ -56,5 +64,19 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
     }
     return null;
+  }
+
+  @Override
+  public int getLayoutId(String tag) {
+    if (tag == null) {
+      return 0;
+    }
+    Integer layoutId = layoutIds.get(tag);
+    return layoutId == null ? 0 : layoutId;
+  }
+
+  @Override
+  public String convertBrIdToString(int localId) {
+    return brKeys.get(localId);
   }
 }

@@ -17,6 +17,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 
@@ -65,8 +67,8 @@ public class GoogleDriveActivity extends Activity {
         credential.setSelectedAccount(googleAccount.getAccount());
 
         Drive googleDriveService = new Drive.Builder(
-                n4.a_2.a(),
-                new a5.a_2(),
+                new NetHttpTransport(),
+                GsonFactory.getDefaultInstance(),
                 credential)
                 .setApplicationName("Drive API Migration")
                 .build();
@@ -204,12 +206,10 @@ public class GoogleDriveActivity extends Activity {
         if (!prefs.getBoolean("use_google_drive", false)) {
             dousa_onoff1.setImageResource(R.drawable.offswitch);
         }
-        // "wifi_tyuu_nomi_upload" defaults to true here but to false in toggleWifiUpload. With no
-        // stored value, the switch shows "on" and the first tap also writes true.
-        if (prefs.getBoolean("wifi_tyuu_nomi_upload", true)) {
+        if (prefs.getBoolean("wifi_tyuu_nomi_upload", false)) {
             dousa_onoff10.setImageResource(R.drawable.onswitch);
         }
-        if (!prefs.getBoolean("wifi_tyuu_nomi_upload", true)) {
+        if (!prefs.getBoolean("wifi_tyuu_nomi_upload", false)) {
             dousa_onoff10.setImageResource(R.drawable.offswitch);
         }
 

@@ -11,6 +11,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 
@@ -49,8 +51,8 @@ public class GoogleDriveActivity2 extends Activity {
         credential.setSelectedAccount(googleAccount.getAccount());
 
         Drive googleDriveService = new Drive.Builder(
-                n4.a_2.a(),
-                new a5.a_2(),
+                new NetHttpTransport(),
+                GsonFactory.getDefaultInstance(),
                 credential)
                 .setApplicationName("Drive API Migration")
                 .build();

@@ -30,7 +30,7 @@ public class Review extends FragmentActivity {
 
 	private void playStarAnimation() {
 		try {
-			animationView.l();
+			animationView.playAnimation();
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
