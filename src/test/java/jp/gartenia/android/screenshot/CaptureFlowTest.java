@@ -1,0 +1,67 @@
+package jp.gartenia.android.screenshot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.io.File;
+
+import jp.gartenia.android.screenshot_trial.R;
+import standin.MediaStoreProvider;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CaptureFlowTest {
+    private final Host host = new Host();
+    private MediaStoreProvider store;
+
+    @Before
+    public void setUp() {
+        ShadowSettings.setCanDrawOverlays(true);
+        store = MediaStoreProvider.install();
+    }
+
+    static void tap(View view, float x, float y, float upX, float upY) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, upX, upY, 0));
+    }
+
+    @Test
+    public void startButtonThenTapSavesAScreenshot() throws Exception {
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        main.findViewById(R.id.main_start).performClick();
+        ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        host.runUntil(() -> host.running(CaptureButtonService.class), 2000);
+        CaptureButtonService buttons = host.service(CaptureButtonService.class);
+        host.run(400);
+        assertEquals(View.VISIBLE, buttons.zentaiLayout.getVisibility());
+
+        tap(buttons.button1Layout, 10, 10, 12, 12);
+        host.runUntil(() -> host.prefs.getBoolean("capture_hozon_kanryou", false), 5000);
+
+        File saved = store.files().get(0);
+        assertTrue(host.prefs.getString("capture_uri", "").endsWith(saved.getName()));
+        Bitmap bitmap = BitmapFactory.decodeFile(saved.getPath());
+        assertEquals(320, bitmap.getWidth());
+        assertEquals(470, bitmap.getHeight());
+    }
+}

@@ -1,0 +1,116 @@
+package jp.gartenia.android.screenshot;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivityManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the system's part for the services under Robolectric: creates and starts each service the
+ * app starts, hands the real binder to binds, stops services that stop themselves, and reports
+ * the running ones to ActivityManager so that ServiceUtils.isServiceRunning sees them.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final SharedPreferences prefs = app.getSharedPreferences("swipe", 0);
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+
+    /** The running service of that class, created (as BIND_AUTO_CREATE would) when not running. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+            ComponentName name = new ComponentName(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name,
+                    controller.get().onBind(new Intent(app, type)));
+            report();
+        }
+        return (T) controller.get();
+    }
+
+    boolean running(Class<?> type) {
+        return services.containsKey(type);
+    }
+
+    /** One round of the system's work: starts, stops, then the main looper for the given time. */
+    void step(long millis) {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(type);
+                services.get(type).withIntent(intent).startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            destroy(intent.getComponent().getClassName());
+        }
+        for (ServiceController<? extends Service> controller : new ArrayList<>(services.values())) {
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                destroy(controller.get().getClass().getName());
+            }
+        }
+        report();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs the system until the condition holds; fails after the given real time. */
+    void runUntil(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.nanoTime() + timeoutMillis * 1_000_000;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("condition not reached in " + timeoutMillis + " ms");
+            }
+            step(10);
+            Thread.sleep(5);
+        }
+    }
+
+    /** Runs the system for the given time on the main looper's clock. */
+    void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 10) {
+            step(10);
+            Thread.sleep(2);
+        }
+    }
+
+    private void destroy(String className) {
+        for (Class<?> type : new ArrayList<>(services.keySet())) {
+            if (type.getName().equals(className)) {
+                services.remove(type).destroy();
+            }
+        }
+    }
+
+    private void report() {
+        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+        for (Class<?> type : services.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, type.getName());
+            infos.add(info);
+        }
+        ShadowActivityManager activityManager = shadowOf(app.getSystemService(ActivityManager.class));
+        activityManager.setServices(infos);
+    }
+}
