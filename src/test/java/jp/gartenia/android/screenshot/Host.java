@@ -87,6 +87,20 @@ final class Host {
         }
     }
 
+    /**
+     * The main screen's start button, the user's consent, then the capture button service with its
+     * overlay shown.
+     */
+    CaptureButtonService startFromMainScreen() throws InterruptedException {
+        MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        main.findViewById(jp.gartenia.android.screenshot_trial.R.id.main_start).performClick();
+        Intent consent = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(consent, android.app.Activity.RESULT_OK, new Intent());
+        runUntil(() -> running(CaptureButtonService.class), 2000);
+        run(400);
+        return service(CaptureButtonService.class);
+    }
+
     /** Runs the system for the given time on the main looper's clock. */
     void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 10) {
