@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,6 +33,19 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = app.getSharedPreferences("swipe", 0);
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+
+    Host() {
+        // Robolectric lists a bind among the started services; a bind starts nothing on a device.
+        Object instrumentation = Shadow.extract(ReflectionHelpers.getField(RuntimeEnvironment.getActivityThread(), "mInstrumentation"));
+        List<Intent.FilterComparison> started = ReflectionHelpers.getField(instrumentation, "startedServices");
+        ReflectionHelpers.setField(instrumentation, "startedServices", new ArrayList<Intent.FilterComparison>(started) {
+            @Override
+            public boolean add(Intent.FilterComparison intent) {
+                boolean bind = StackWalker.getInstance().walk(frames -> frames.anyMatch(f -> f.getMethodName().equals("bindService")));
+                return !bind && super.add(intent);
+            }
+        });
+    }
 
     /** The running service of that class, created (as BIND_AUTO_CREATE would) when not running. */
     @SuppressWarnings("unchecked")
