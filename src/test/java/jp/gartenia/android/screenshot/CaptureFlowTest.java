@@ -64,4 +64,19 @@ public class CaptureFlowTest {
         assertEquals(320, bitmap.getWidth());
         assertEquals(470, bitmap.getHeight());
     }
+
+    @Test
+    public void shortcutThenTapSavesAScreenshot() throws Exception {
+        Robolectric.buildActivity(MainActivity2.class).setup();
+        Capture_shortcut shortcut = Robolectric.buildActivity(Capture_shortcut.class).setup().get();
+        ShadowActivity.IntentForResult consent = shadowOf(shortcut).getNextStartedActivityForResult();
+        shadowOf(shortcut).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
+        host.runUntil(() -> host.running(CaptureButtonService.class), 2000);
+        host.run(400);
+        tap(host.service(CaptureButtonService.class).button1Layout, 10, 10, 10, 10);
+        host.runUntil(() -> host.prefs.getBoolean("capture_hozon_kanryou", false), 5000);
+        assertTrue(host.prefs.getBoolean("by_shortcut", false));
+        assertEquals(470, BitmapFactory.decodeFile(store.files().get(0).getPath()).getHeight());
+        assertEquals(470, ((AnalyticsApplication) host.app).getCapturedBitmap().getHeight());
+    }
 }
