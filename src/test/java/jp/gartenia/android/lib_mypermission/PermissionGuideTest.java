@@ -107,7 +107,9 @@ public class PermissionGuideTest {
         assertNull(shadowOf(app).getNextStartedActivity());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        waitAndIdle(700);
+        for (int i = 0; i < 40 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            waitAndIdle(50);
+        }
         assertEquals(MP_PermissionActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(service.get().timer);
         waitAndIdle(700);

@@ -24,6 +24,8 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.MediaStoreProvider;
+
 /**
  * The start: MainActivity2 from the launcher intent. Prints what the screen shows and saves a PNG
  * of it to target/start.png.
@@ -35,6 +37,7 @@ public class AppStart {
     @Test
     public void launcherOpensTheMainScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        MediaStoreProvider.install();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
