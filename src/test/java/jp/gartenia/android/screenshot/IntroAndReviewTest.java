@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.gc.materialdesign.views.LayoutRipple;
 
@@ -61,28 +59,12 @@ public class IntroAndReviewTest {
             savePicture(intro, "intro" + (i + 1));
             intro.onBackPressed();
             assertFalse(intro.isFinishing());
-            Button next = findButton(intro);
-            assertEquals(i == slides.length - 1 ? "Done" : "Next", next.getText().toString());
-            next.performClick();
+            ArrayList<View> next = new ArrayList<>();
+            intro.getWindow().getDecorView().findViewsWithText(next, i == slides.length - 1 ? "Done" : "Next", View.FIND_VIEWS_WITH_TEXT);
+            assertEquals(1, next.size());
+            next.get(0).performClick();
         }
         assertTrue(intro.isFinishing());
-    }
-
-    private static Button findButton(Activity activity) {
-        List<View> found = new ArrayList<>();
-        collectButtons(activity.getWindow().getDecorView(), found);
-        return (Button) found.get(0);
-    }
-
-    private static void collectButtons(View view, List<View> found) {
-        if (view instanceof Button) {
-            found.add(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collectButtons(((android.view.ViewGroup) view).getChildAt(i), found);
-            }
-        }
     }
 
     @Test
