@@ -58,7 +58,7 @@ public class ShadowMediaProjection {
         if (stopped || !surface.isValid()) {
             return;
         }
-        Canvas canvas = surface.lockCanvas(null);
+        Canvas canvas = surface.lockHardwareCanvas();
         canvas.drawColor(Color.WHITE);
         WindowManagerGlobal global = WindowManagerGlobal.getInstance();
         List<View> views = ReflectionHelpers.getField(global, "mViews");

@@ -43,8 +43,8 @@ public class AfterCaptureTest {
     @Test
     public void afterSavingTheAnimationShowsThePreviewThenRestartsTheButtonAndTheThumbnail() throws Exception {
         MediaStoreProvider.install();
-        CapturingAnimationService animation = host.service(CapturingAnimationService.class);
         CaptureButtonService buttons = host.startFromMainScreen();
+        CapturingAnimationService animation = host.service(CapturingAnimationService.class);
         CaptureFlowTest.tap(buttons.button1Layout, 10, 10, 10, 10);
         host.runUntil(() -> animation.previewImage != null && animation.previewImage.getDrawable() != null, 5000);
         Bitmap preview = ((BitmapDrawable) animation.previewImage.getDrawable()).getBitmap();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,7 +48,9 @@ public class CaptureFlowTest {
     @Test
     public void startButtonThenTapSavesAScreenshot() throws Exception {
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
-        main.findViewById(R.id.main_start).performClick();
+        View start = main.findViewById(R.id.main_start);
+        start.setBackgroundColor(Color.BLUE);
+        start.performClick();
         ShadowActivity.IntentForResult consent = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, new Intent());
         host.runUntil(() -> host.running(CaptureButtonService.class), 2000);
@@ -63,6 +66,13 @@ public class CaptureFlowTest {
         Bitmap bitmap = BitmapFactory.decodeFile(saved.getPath());
         assertEquals(320, bitmap.getWidth());
         assertEquals(470, bitmap.getHeight());
+        // The screen on display, at its place: blue just inside the button's corner, white just above it.
+        int[] at = new int[2];
+        start.getLocationOnScreen(at);
+        int inside = bitmap.getPixel(at[0] + 4, at[1] + 4);
+        int above = bitmap.getPixel(at[0] + 4, at[1] - 4);
+        assertTrue(Color.blue(inside) > 200 && Color.red(inside) < 60 && Color.green(inside) < 60);
+        assertTrue(Color.red(above) > 200 && Color.green(above) > 200 && Color.blue(above) > 200);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.provider.Settings;
 import android.service.quicksettings.Tile;
@@ -53,6 +54,11 @@ public class ControlsTest {
         assertEquals(0f, buttons.zentaiLayout.getAlpha(), 0f);
         host.runUntil(() -> !store.files().isEmpty() && host.prefs.getBoolean("capture_hozon_kanryou", false), 5000);
         assertFalse(host.running(NotifiCaptureService.class));
+        host.runUntil(() -> !host.running(CapturingAnimationService.class), 5000);
+        host.run(400);
+        assertEquals(1f, host.service(CaptureButtonService.class).zentaiLayout.getAlpha(), 0f);
+        Notification controls = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification(333);
+        assertEquals(2, controls.actions.length);
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,8 +27,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays the system's part for the services under Robolectric: creates and starts each service the
- * app starts, hands the real binder to binds, stops services that stop themselves, and reports
- * the running ones to ActivityManager so that ServiceUtils.isServiceRunning sees them.
+ * app starts, creates each service that a bind asks for and hands it the real binder, stops
+ * services that stop themselves, and reports the running ones to ActivityManager so that
+ * ServiceUtils.isServiceRunning sees them.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -43,6 +45,15 @@ final class Host {
             public boolean add(Intent.FilterComparison intent) {
                 boolean bind = StackWalker.getInstance().walk(frames -> frames.anyMatch(f -> f.getMethodName().equals("bindService")));
                 return !bind && super.add(intent);
+            }
+        });
+        // A bind (BIND_AUTO_CREATE) creates the service that is not running, as the system does.
+        Map<Intent.FilterComparison, Object> bindings = ReflectionHelpers.getField(instrumentation, "serviceConnectionDataForIntent");
+        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new HashMap<Intent.FilterComparison, Object>(bindings) {
+            @Override
+            public Object getOrDefault(Object intent, Object otherwise) {
+                service(serviceClass(((Intent.FilterComparison) intent).getIntent().getComponent().getClassName()));
+                return super.getOrDefault(intent, otherwise);
             }
         });
     }
@@ -70,13 +81,9 @@ final class Host {
     void step(long millis) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            try {
-                Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                service(type);
-                services.get(type).withIntent(intent).startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
+            Class<? extends Service> type = serviceClass(intent.getComponent().getClassName());
+            service(type);
+            services.get(type).withIntent(intent).startCommand(0, 1);
         }
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {
             destroy(intent.getComponent().getClassName());
@@ -121,6 +128,14 @@ final class Host {
         for (long t = 0; t < millis; t += 10) {
             step(10);
             Thread.sleep(2);
+        }
+    }
+
+    private static Class<? extends Service> serviceClass(String className) {
+        try {
+            return Class.forName(className).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
         }
     }
 
