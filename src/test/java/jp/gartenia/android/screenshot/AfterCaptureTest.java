@@ -11,9 +11,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +52,12 @@ public class AfterCaptureTest {
         host.runUntil(() -> animation.previewImage != null && animation.previewImage.getDrawable() != null, 5000);
         Bitmap preview = ((BitmapDrawable) animation.previewImage.getDrawable()).getBitmap();
         assertEquals(((AnalyticsApplication) host.app).getCapturedBitmap(), preview);
+        ImageView view = animation.previewImage;
+        host.runUntil(() -> view.getVisibility() == View.VISIBLE, 2000);
+        RectF shown = new RectF(view.getDrawable().getBounds());
+        view.getImageMatrix().mapRect(shown);
+        assertEquals((float) preview.getWidth() / preview.getHeight(),
+                shown.width() * view.getScaleX() / (shown.height() * view.getScaleY()), 0.01f);
         host.runUntil(() -> !host.running(CapturingAnimationService.class), 5000);
         assertTrue(host.running(CaptureButtonService.class));
         assertTrue(host.running(CaptureLinkService.class));
