@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Build;
@@ -84,7 +85,8 @@ public class MainActivity2 extends AppCompatActivity {
 	}
 
 	/**
-	 * The measures that CaptureButtonService sizes and crops the capture by.
+	 * The measures that CaptureButtonService sizes and crops the capture by, stored upright: the
+	 * service swaps them itself for landscape.
 	 */
 	private void storeDisplayMeasures(SharedPreferences.Editor editor) {
 		Display display = getWindowManager().getDefaultDisplay();
@@ -92,11 +94,12 @@ public class MainActivity2 extends AppCompatActivity {
 		display.getMetrics(metrics);
 		DisplayMetrics realMetrics = new DisplayMetrics();
 		display.getRealMetrics(realMetrics);
-		editor.putInt("metrics_width", metrics.widthPixels);
-		editor.putInt("metrics_height", metrics.heightPixels);
+		boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		editor.putInt("metrics_width", landscape ? metrics.heightPixels : metrics.widthPixels);
+		editor.putInt("metrics_height", landscape ? metrics.widthPixels : metrics.heightPixels);
 		editor.putInt("metrics_density", metrics.densityDpi);
-		editor.putInt("real_width", realMetrics.widthPixels);
-		editor.putInt("real_height", realMetrics.heightPixels);
+		editor.putInt("real_width", landscape ? realMetrics.heightPixels : realMetrics.widthPixels);
+		editor.putInt("real_height", landscape ? realMetrics.widthPixels : realMetrics.heightPixels);
 		editor.putInt("status_bar_size", systemDimension("status_bar_height"));
 		editor.putInt("navigation_size", systemDimension("navigation_bar_height"));
 	}

@@ -17,8 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Map;
 
 import jp.gartenia.android.screenshot_trial.R;
 
@@ -50,6 +53,18 @@ public class MainScreenTest {
 
         host.prefs.edit().putBoolean("reviewzumi", true).commit();
         assertNull(shadowOf(Robolectric.buildActivity(MainActivity2.class).setup().get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFirstStartInLandscapeStoresTheMeasuresUpright() {
+        Robolectric.buildActivity(MainActivity2.class).setup();
+        Map<String, ?> upright = host.prefs.getAll();
+        host.prefs.edit().clear().commit();
+        RuntimeEnvironment.setQualifiers("land");
+        Robolectric.buildActivity(MainActivity2.class).setup();
+        for (String key : new String[] {"metrics_width", "metrics_height", "real_width", "real_height"}) {
+            assertEquals(key, upright.get(key), host.prefs.getAll().get(key));
+        }
     }
 
     @Test
