@@ -81,14 +81,15 @@ public class GoogleDriveActivity extends Activity {
 
 
     private void toggleLogin(View v) {
-        lastLoginFlag = 1;
         // The presence of the "access-token" key alone decides whether a tap logs in or logs out.
         if (!prefs.contains("access-token")) {
+            lastLoginFlag = 1;
             dousa_onoff0.setImageResource(R.drawable.onswitch);
             // The switch shows "on" before the login finishes; saveOAuthToken turns it back off if
             // no token comes back.
             Auth.startOAuth2Authentication(getApplicationContext(), getString(R.string.APP_KEY));
         } else {
+            lastLoginFlag = 0;
             dousa_onoff0.setImageResource(R.drawable.offswitch);
             prefs.edit().remove("access-token").apply();
         }

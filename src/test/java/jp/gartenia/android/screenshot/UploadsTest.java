@@ -91,7 +91,9 @@ public class UploadsTest {
         assertEquals("dropbox-token", host.prefs.getString("access-token", null));
         assertEquals(R.drawable.onswitch, switchImage(activity, R.id.dousa_onoff0));
         click(activity, R.id.ripple0);
+        controller.pause().resume();
         assertFalse(host.prefs.contains("access-token"));
+        assertEquals(R.drawable.offswitch, switchImage(activity, R.id.dousa_onoff0));
     }
 
     /** GoogleDriveActivity2 with the result that Google's sign-in page hands back. */
