@@ -59,11 +59,11 @@ public class DriveUploader {
              BufferedReader reader = new BufferedReader(new InputStreamReader(is))) {
 
             StringBuilder stringBuilder = new StringBuilder();
-            String line;
-            // readLine drops line terminators, so the joined text has no newlines; "a\nb" comes
-            // back as "ab".
-            while ((line = reader.readLine()) != null) {
-                stringBuilder.append(line);
+            char[] buffer = new char[8192];
+            int count;
+            // Read in blocks so the text comes back as stored, line breaks included.
+            while ((count = reader.read(buffer)) != -1) {
+                stringBuilder.append(buffer, 0, count);
             }
 
             // Pair of the file's name and its text content.

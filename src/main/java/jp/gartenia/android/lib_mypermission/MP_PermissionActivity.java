@@ -215,6 +215,10 @@ public class MP_PermissionActivity extends AppCompatActivity {
             manageStorageAnim.setVisibility(View.INVISIBLE);
             accessAnim.setVisibility(View.INVISIBLE);
 
+            overlayRipple.setEnabled(true);
+            overlayStepText.setTextColor(getResources().getColor(Colors.mp_textColor, getTheme()));
+            overlayStepText.setBackgroundResource(Drawables.mp_rounded_textview);
+
             usageRipple.setEnabled(false);
             usageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
             usageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);

@@ -88,8 +88,7 @@ public class MP_PermissionAutobackService extends Service {
         if (accessPackage == null) {
             accessPackage = "";
         }
-        // Starting again replaces the timer and handler fields without cancelling the earlier
-        // timer, so each extra start adds another running poller.
+        // Starting again cancels the earlier timer, so only one poller runs.
         startWatching();
         // Not restarted after the process is killed; a lost intent means nothing is watched.
         return START_NOT_STICKY;
@@ -105,6 +104,9 @@ public class MP_PermissionAutobackService extends Service {
             // Created on the thread calling startWatching (the main thread when reached from
             // onStartCommand), so the posted checks run there instead of on the timer thread.
             handler = new Handler();
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             // Polls every 500 ms from the start with no delay, until a requested permission is
             // granted.

@@ -53,7 +53,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import jp.gartenia.android.screenshot_trial.R;
@@ -945,20 +945,22 @@ public class CaptureButtonService extends Service {
                 if (portrait) {
                     Image image = imageReader.acquireLatestImage();
                     Image.Plane[] planes = image.getPlanes();
-                    pixelBuffer = planes[0].getBuffer();
+                    pixelBuffer = ByteBuffer.allocate(planes[0].getBuffer().remaining()).put(planes[0].getBuffer());
+                    pixelBuffer.rewind();
                     pixelStride = planes[0].getPixelStride();
                     rowStride = planes[0].getRowStride();
                     // Extra bytes at the end of each row beyond the pixel data; used by cropBitmap
                     // to size the intermediate bitmap.
                     rowPadding = rowStride - pixelStride * screenWidth;
-                    // The Image is closed after its buffer has been read; cropBitmap later reads
-                    // the kept buffer reference.
+                    // The pixels were copied above, so cropBitmap reads its own copy after the
+                    // Image is closed.
                     image.close();
                 }
                 if (!portrait) {
                     Image image = imageReader.acquireLatestImage();
                     Image.Plane[] planes = image.getPlanes();
-                    pixelBuffer = planes[0].getBuffer();
+                    pixelBuffer = ByteBuffer.allocate(planes[0].getBuffer().remaining()).put(planes[0].getBuffer());
+                    pixelBuffer.rewind();
                     pixelStride = planes[0].getPixelStride();
                     rowStride = planes[0].getRowStride();
                     rowPadding = rowStride - pixelStride * screenHeight;
@@ -987,8 +989,9 @@ public class CaptureButtonService extends Service {
                 e1.getStackTrace();
             }
             final Handler handler = new Handler();
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> cropBitmap(handler));
+            executor.shutdown();
         }
 
         private void cropBitmap(Handler handler) {
@@ -1135,6 +1138,11 @@ public class CaptureButtonService extends Service {
                 e1.getStackTrace();
             }
             try {
+                imageReader.close();
+            } catch (Exception e1) {
+                e1.getStackTrace();
+            }
+            try {
                 mediaProjection.stop();
             } catch (Exception e1) {
                 e1.getStackTrace();
@@ -1181,8 +1189,9 @@ public class CaptureButtonService extends Service {
 
         private void saveInBackground() {
             final Handler handler = new Handler();
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
             executor.execute(() -> saveBitmapToFile(handler));
+            executor.shutdown();
         }
 
         private void saveBitmapToFile(Handler handler) {
@@ -1302,9 +1311,7 @@ public class CaptureButtonService extends Service {
                     }
                 }
                 if (saveDir.exists()) {
-                    if (saveDir.mkdir()) {
-                        saveSucceeded = true;
-                    }
+                    saveSucceeded = true;
                 }
             } catch (Exception e1) {
                 e1.getStackTrace();

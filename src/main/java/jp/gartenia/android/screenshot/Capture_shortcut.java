@@ -272,5 +272,6 @@ public class Capture_shortcut extends Activity{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		unbindFloatService();
 	}
 }

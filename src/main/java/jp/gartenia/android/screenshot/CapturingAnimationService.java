@@ -528,6 +528,14 @@ public class CapturingAnimationService extends Service {
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
+		try {
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
+		} catch (Exception e) {
+			e.getStackTrace();
+		}
 	}
 
 	boolean portrait = true;

@@ -40,6 +40,7 @@ public class GoogleDriveActivity2 extends Activity {
                 })
                 .addOnFailureListener(exception -> {
                     logSignInError(exception);
+                    finish();
                 });
     }
 
@@ -59,8 +60,7 @@ public class GoogleDriveActivity2 extends Activity {
 
         driveService = new DriveUploader(googleDriveService);
 
-        // The activity closes only after a successful sign-in; on failure or cancel,
-        // onActivityResult does not call finish, so the activity stays open.
+        // The activity closes after the sign-in; a failure or cancel closes it too.
         finish();
     }
 
@@ -89,7 +89,7 @@ public class GoogleDriveActivity2 extends Activity {
                     handleSignInResult(intent);
                 } else {
                     Log.d("MainActivity", "sign in ng");
-
+                    finish();
                 }
                 break;
         }

@@ -93,6 +93,9 @@ public class PermissionAutobackService extends Service {
 			// Handler is tied to the thread calling startPolling, so checkAndLaunch runs on that
 			// looper, not the Timer thread.
 			handler = new Handler();
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				@Override
@@ -158,8 +161,7 @@ public class PermissionAutobackService extends Service {
 		if (Build.VERSION.SDK_INT >= 26) {
 			startForegroundNotification();
 		}
-		// Each start command makes a new Timer; an older one is not cancelled here and keeps
-		// polling.
+		// Each start command makes a new Timer; startPolling cancels an older one first.
 		startPolling();
 		return Service.START_NOT_STICKY;
 	}

@@ -102,7 +102,7 @@ public class PermissionGuideTest {
     @Test
     public void theServiceReturnsToTheGuideOnceTheWatchedPermissionIsGranted() throws Exception {
         ServiceController<MP_PermissionAutobackService> service = Robolectric.buildService(MP_PermissionAutobackService.class,
-                new Intent(app, MP_PermissionAutobackService.class).putExtra("location", true)).create().startCommand(0, 1);
+                new Intent(app, MP_PermissionAutobackService.class).putExtra("location", true)).create().startCommand(0, 1).startCommand(0, 2);
         waitAndIdle(700);
         assertNull(shadowOf(app).getNextStartedActivity());
 

@@ -1,6 +1,7 @@
 package jp.gartenia.android.screenshot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ public class CaptureFlowTest {
     @Test
     public void startButtonThenTapSavesAScreenshot() throws Exception {
         MainActivity2 main = Robolectric.buildActivity(MainActivity2.class).setup().get();
+        new File(host.prefs.getString("dir_name", "")).mkdirs();
         View start = main.findViewById(R.id.main_start);
         start.setBackgroundColor(Color.BLUE);
         start.performClick();
@@ -60,6 +62,9 @@ public class CaptureFlowTest {
 
         tap(buttons.button1Layout, 10, 10, 12, 12);
         host.runUntil(() -> host.prefs.getBoolean("capture_hozon_kanryou", false), 5000);
+        // A save into the existing folder counts as done: the failure path's swipe flag stays off.
+        host.run(100);
+        assertFalse(host.prefs.getBoolean("capture_swipe_yuukou_ok", true));
 
         File saved = store.files().get(0);
         assertTrue(host.prefs.getString("capture_uri", "").endsWith(saved.getName()));

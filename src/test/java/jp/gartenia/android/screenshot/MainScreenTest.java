@@ -104,6 +104,10 @@ public class MainScreenTest {
         host.run(1500);
         assertTrue(host.running(PermissionAutobackService.class));
         assertNull(shadowOf(host.app).getNextStartedActivity());
+        // Back without allowing it, the user taps start again.
+        main.findViewById(R.id.main_start).performClick();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main).getNextStartedActivity().getAction());
+        host.run(100);
 
         // The user allows drawing over other apps on the settings page.
         ShadowSettings.setCanDrawOverlays(true);
@@ -113,5 +117,9 @@ public class MainScreenTest {
         host.runUntil(() -> shadowOf(host.app).peekNextStartedActivity() != null, 3000);
         assertEquals(MainActivity2.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(PermissionAutobackService.launchRequested);
+        // The watch polls on real time: two more of its periods pass.
+        Thread.sleep(1500);
+        host.run(20);
+        assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 }

@@ -18,6 +18,7 @@ import androidx.core.util.Pair;
 import com.balysv.materialripple.MaterialRippleLayout;
 import com.dropbox.core.android.AuthActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 
@@ -112,13 +113,27 @@ public class UploadsTest {
         signInToDrive();
 
         File file = File.createTempFile("shot", ".png");
-        Files.write(file.toPath(), "picture".getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), "picture\nsecond line".getBytes(StandardCharsets.UTF_8));
         Task<String> upload = GoogleDriveActivity2.getDriveService().uploadFileAsync(file.getPath(), "shot.png");
         host.runUntil(upload::isComplete, 10000);
         Task<Pair<String, String>> read = GoogleDriveActivity2.getDriveService().readFileAsync(upload.getResult());
         host.runUntil(read::isComplete, 10000);
         assertEquals("shot.png", read.getResult().first);
-        assertEquals("picture", read.getResult().second);
+        assertEquals("picture\nsecond line", read.getResult().second);
+    }
+
+    @Test
+    public void aCancelledOrFailedDriveSignInClosesItsScreen() throws Exception {
+        GoogleDriveActivity2 cancelled = Robolectric.buildActivity(GoogleDriveActivity2.class).setup().get();
+        Intent signIn = shadowOf(cancelled).getNextStartedActivityForResult().intent;
+        shadowOf(cancelled).receiveResult(signIn, Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.isFinishing());
+
+        GoogleDriveActivity2 failed = Robolectric.buildActivity(GoogleDriveActivity2.class).setup().get();
+        signIn = shadowOf(failed).getNextStartedActivityForResult().intent;
+        Intent result = new Intent().putExtra("googleSignInStatus", new Status(CommonStatusCodes.NETWORK_ERROR));
+        shadowOf(failed).receiveResult(signIn, Activity.RESULT_OK, result);
+        host.runUntil(failed::isFinishing, 2000);
     }
 
     @Test
