@@ -17,12 +17,14 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,8 +37,22 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     final SharedPreferences prefs = app.getSharedPreferences("swipe", 0);
     private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** Services made for earlier tests; their timers would still reach into this one. */
+    private static final List<Service> EARLIER = new ArrayList<>();
 
     Host() {
+        // An earlier test's process has ended: its services' timers stop.
+        for (Service service : EARLIER) {
+            for (Field field : service.getClass().getDeclaredFields()) {
+                if (field.getType() == Timer.class) {
+                    Timer timer = ReflectionHelpers.getField(service, field.getName());
+                    if (timer != null) {
+                        timer.cancel();
+                    }
+                }
+            }
+        }
+        EARLIER.clear();
         // Robolectric lists a bind among the started services; a bind starts nothing on a device.
         Object instrumentation = Shadow.extract(ReflectionHelpers.getField(RuntimeEnvironment.getActivityThread(), "mInstrumentation"));
         List<Intent.FilterComparison> started = ReflectionHelpers.getField(instrumentation, "startedServices");
@@ -65,6 +81,7 @@ final class Host {
         if (controller == null) {
             controller = Robolectric.buildService(type).create();
             services.put(type, controller);
+            EARLIER.add(controller.get());
             ComponentName name = new ComponentName(app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name,
                     controller.get().onBind(new Intent(app, type)));
