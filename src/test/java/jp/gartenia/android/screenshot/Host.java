@@ -30,8 +30,8 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays the system's part for the services under Robolectric: creates and starts each service the
  * app starts, creates each service that a bind asks for and hands it the real binder, stops
- * services that stop themselves, and reports the running ones to ActivityManager so that
- * ServiceUtils.isServiceRunning sees them.
+ * services that stop themselves, reports the running ones to ActivityManager so that
+ * ServiceUtils.isServiceRunning sees them, and stops the timers of services left from earlier tests.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
