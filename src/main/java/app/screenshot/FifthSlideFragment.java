@@ -7,21 +7,19 @@ import android.view.ViewGroup;
 
 import jp.gartenia.android.screenshot_trial.R;
 
-import u6.j_2;
+import agency.tango.materialintroscreen.SlideFragment;
 
 /**
  * Intro slide supplying its own color and layout resources to the base class.
  */
-public class FifthSlideFragment extends j_2 {
-    // background color resource
+public class FifthSlideFragment extends SlideFragment {
     @Override
-    public int c() {
+    public int backgroundColor() {
         return R.color.fifth_slide_background;
     }
 
-    // buttons color resource
     @Override
-    public int d() {
+    public int buttonsColor() {
         return R.color.fifth_slide_buttons;
     }
 

@@ -8,11 +8,13 @@ import app.screenshot.EighthSlideFragment;
 import app.screenshot.FifthSlideFragment;
 import app.screenshot.SixthSlideFragment;
 
-public class MainIntroActivity extends u6.a_2 {
+import agency.tango.materialintroscreen.MaterialIntroActivity;
+
+public class MainIntroActivity extends MaterialIntroActivity {
 
 	@Override
-	public void N() {
-		super.N();
+	public void onFinish() {
+		super.onFinish();
 
 		// Closes the intro once the inherited handler has run.
 		finish();
@@ -26,14 +28,14 @@ public class MainIntroActivity extends u6.a_2 {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		F(true);
-		H().f(View::setAlpha);		// 透明から現れる方式
+		enableLastSlideAlphaExitTransition(true);
+		getBackButtonTranslationWrapper().setEnterTranslation(View::setAlpha);		// 透明から現れる方式
 
 		// Slides appear in the order they are added here.
-		D(new EighthSlideFragment());
-		D(new SixthSlideFragment());
-		D(new FifthSlideFragment());
-		D(new CustomSlideFragment());
+		addSlide(new EighthSlideFragment());
+		addSlide(new SixthSlideFragment());
+		addSlide(new FifthSlideFragment());
+		addSlide(new CustomSlideFragment());
 
 	}
 

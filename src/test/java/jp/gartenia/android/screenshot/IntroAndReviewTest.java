@@ -11,6 +11,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.gc.materialdesign.views.LayoutRipple;
 
@@ -51,10 +54,12 @@ public class IntroAndReviewTest {
     @Test
     public void theIntroPagesThroughItsFourSlidesInOrderAndDoneClosesIt() throws Exception {
         MainIntroActivity intro = Robolectric.buildActivity(MainIntroActivity.class).setup().get();
+        // The stand-in's screen: its pager is the first view inside the content.
+        ViewPager pager = (ViewPager) ((ViewGroup) ((ViewGroup) intro.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         int[] slides = {R.string.intro_1, R.string.intro_2, R.string.intro_3, R.string.intro_4};
         for (int i = 0; i < slides.length; i++) {
             host.run(300);
-            assertEquals(i, intro.H().getCurrentItem());
+            assertEquals(i, pager.getCurrentItem());
             assertTrue(texts(intro).contains(intro.getString(slides[i])));
             savePicture(intro, "intro" + (i + 1));
             intro.onBackPressed();
