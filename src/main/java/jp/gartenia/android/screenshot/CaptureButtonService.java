@@ -62,7 +62,7 @@ import app.screenshot.DriveUploader;
 import app.screenshot.ScreenshotSaver;
 
 import upload.AccessTokenHelper;
-import upload.DriveUploadTask;
+import upload.DropboxUploadTask;
 
 /**
  * Floating overlay with two buttons that runs a screenshot capture through MediaProjection. It
@@ -1267,20 +1267,20 @@ public class CaptureButtonService extends Service {
                     if (Build.VERSION.SDK_INT >= 30) {
                         if (prefs.getBoolean("capture_save_jpg", true)) {
                             File file = new File(prefs.getString("dir_name", "") + "/" + fileName + ".jpg");
-                            new DriveUploadTask(AccessTokenHelper.fromToken(token), file, appContext).execute();
+                            new DropboxUploadTask(AccessTokenHelper.fromToken(token), file, appContext).execute();
                         } else {
                             File file = new File(prefs.getString("dir_name", "") + "/" + fileName + ".png");
-                            new DriveUploadTask(AccessTokenHelper.fromToken(token), file, appContext).execute();
+                            new DropboxUploadTask(AccessTokenHelper.fromToken(token), file, appContext).execute();
                         }
                     } else {
                         File file = new File(filePath);
-                        new DriveUploadTask(AccessTokenHelper.fromToken(token), file, appContext).execute();
+                        new DropboxUploadTask(AccessTokenHelper.fromToken(token), file, appContext).execute();
                     }
                 }
             } catch (Exception e1) {
                 e1.getStackTrace();
             }
-            // The Drive client upload runs separately from the token upload, and both may run for
+            // The Drive upload runs separately from the Dropbox upload above, and both may run for
             // one capture.
             if (prefs.getBoolean("use_google_drive", false) && uploadAllowed) {
                 uploadToDrive();

@@ -14,12 +14,12 @@ import java.util.concurrent.Executors;
 /**
  * Uploads one saved screenshot to the Dropbox app folder under its own name, off the main thread.
  */
-public class DriveUploadTask {
+public class DropboxUploadTask {
     private final DbxClientV2 client;
     private final File file;
     private final Context context;
 
-    public DriveUploadTask(DbxClientV2 client, File file, Context context) {
+    public DropboxUploadTask(DbxClientV2 client, File file, Context context) {
         this.client = client;
         this.file = file;
         this.context = context;
@@ -32,7 +32,7 @@ public class DriveUploadTask {
                         .withMode(WriteMode.OVERWRITE)
                         .uploadAndFinish(in);
             } catch (Exception e) {
-                Log.e("DriveUploadTask", "Upload of " + file + " failed", e);
+                Log.e("DropboxUploadTask", "Upload of " + file + " failed", e);
             }
         });
     }
