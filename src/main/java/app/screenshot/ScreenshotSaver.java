@@ -18,21 +18,17 @@ public final class ScreenshotSaver {
     /**
      * Creates an empty MediaStore image entry and returns its Uri, or null if the insert fails.
      */
-    private static final Uri createMediaUri(Context context, String displayName) {
+    private static Uri createMediaUri(Context context, String displayName) {
         ContentResolver contentResolver = context.getContentResolver();
         ContentValues contentValues = new ContentValues();
         // relative_path and datetaken are only set on API 29 and above; older versions get the
         // default location and no taken time.
         if (Build.VERSION.SDK_INT >= 29) {
-            StringBuilder sb = new StringBuilder();
-            sb.append(Environment.DIRECTORY_PICTURES);
-            sb.append(File.separator);
-            sb.append(Environment.DIRECTORY_SCREENSHOTS);
-            contentValues.put("relative_path", sb.toString());
+            contentValues.put("relative_path", Environment.DIRECTORY_PICTURES + File.separator + Environment.DIRECTORY_SCREENSHOTS);
         }
         contentValues.put("_display_name", displayName);
         if (Build.VERSION.SDK_INT >= 29) {
-            contentValues.put("datetaken", Long.valueOf(System.currentTimeMillis()));
+            contentValues.put("datetaken", System.currentTimeMillis());
         }
         return contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
     }
@@ -41,25 +37,25 @@ public final class ScreenshotSaver {
      * Writes the bitmap to a new gallery entry. Does nothing when the entry cannot be created, and
      * I/O errors are only printed, so callers get no failure signal.
      */
-    public static final void saveBitmap(Context context, String fileName, Bitmap bitmap, int quality, boolean jpeg) {
-        OutputStream openOutputStream;
-        Uri createMediaUri = createMediaUri(context, fileName);
-        if (createMediaUri != null) {
+    public static void saveBitmap(Context context, String fileName, Bitmap bitmap, int quality, boolean jpeg) {
+        OutputStream out;
+        Uri uri = createMediaUri(context, fileName);
+        if (uri != null) {
             try {
                 if (jpeg) {
-                    openOutputStream = context.getContentResolver().openOutputStream(createMediaUri);
+                    out = context.getContentResolver().openOutputStream(uri);
                     // Quality ranges 0 to 100 for JPEG; PNG is lossless so the value has no effect
                     // there.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, openOutputStream);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
                     // openOutputStream may return null, so close is guarded.
-                    if (openOutputStream != null) {
-                        openOutputStream.close();
+                    if (out != null) {
+                        out.close();
                     }
                 } else {
-                    openOutputStream = context.getContentResolver().openOutputStream(createMediaUri);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, quality, openOutputStream);
-                    if (openOutputStream != null) {
-                        openOutputStream.close();
+                    out = context.getContentResolver().openOutputStream(uri);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, quality, out);
+                    if (out != null) {
+                        out.close();
                     }
                 }
             } catch (FileNotFoundException e) {
