@@ -455,7 +455,7 @@ public class CaptureLinkService extends Service {
         notificationBuilder = new NotificationCompat.Builder(this, channelId);
         notificationBuilder.setWhen(0);
         notificationBuilder.setSmallIcon(R.drawable.small_button_icon);
-        notificationBuilder.setPriority(-2);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MIN);
         notificationBuilder.setContentTitle(getString(R.string.ff4));
         notificationBuilder.setContentText(getString(R.string.ff5));
         settingsIntent = new Intent(getApplicationContext(), NotifiSettingActivity100.class);

@@ -205,7 +205,7 @@ public class CapturingAnimationService extends Service {
 							layoutParams = new WindowManager.LayoutParams(
 									WindowManager.LayoutParams.MATCH_PARENT,
 									WindowManager.LayoutParams.MATCH_PARENT,
-									2038,
+									WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
 									WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 											| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 											| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL

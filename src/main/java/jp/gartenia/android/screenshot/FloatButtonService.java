@@ -283,8 +283,8 @@ public class FloatButtonService extends Service {
 
                 if (fromNotification == false) {
                     try {
-                        Intent NR5 = new Intent(getApplicationContext(), NotifiPhantomService3.class);
-                        startService(NR5);
+                        Intent phantomIntent = new Intent(getApplicationContext(), NotifiPhantomService3.class);
+                        startService(phantomIntent);
                     } catch (Exception e) {
                         e.getStackTrace();
                     }
@@ -399,13 +399,13 @@ public class FloatButtonService extends Service {
 
         notification05 = new NotificationCompat.Builder(this, CHANNEL_ID0);
         notification05.setSmallIcon(R.drawable.notifi);
-        notification05.setPriority(-2);
+        notification05.setPriority(NotificationCompat.PRIORITY_MIN);
         // Notification id 99999 is separate from the 111111 used by startSmallButtonNotification.
         startForeground(99999, notification05.build());
         try {
-            Intent NR3 = new Intent(getApplicationContext(), NotifiPhantomService3.class);
+            Intent phantomIntent = new Intent(getApplicationContext(), NotifiPhantomService3.class);
             // NotifiPhantomService3 is stopped once this service owns the foreground notification.
-            stopService(NR3);
+            stopService(phantomIntent);
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -450,7 +450,7 @@ public class FloatButtonService extends Service {
         notification = new NotificationCompat.Builder(this, CHANNEL_ID2);
         notification.setWhen(0L);
         notification.setSmallIcon(R.drawable.small_button_icon);
-        notification.setPriority(-2);
+        notification.setPriority(NotificationCompat.PRIORITY_MIN);
 
         notification.setContentTitle(getString(R.string.ff4));
         notification.setContentText(getString(R.string.ff5));

@@ -13,8 +13,8 @@ public class FromStartupUpdateActivity2 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            Intent intent59 = new Intent(getApplicationContext(), ScreenSizeService.class);
-            startService(intent59);
+            Intent screenSizeIntent = new Intent(getApplicationContext(), ScreenSizeService.class);
+            startService(screenSizeIntent);
         } catch (Exception e) {
             e.getStackTrace();
         }

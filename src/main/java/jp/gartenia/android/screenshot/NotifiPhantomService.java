@@ -60,7 +60,7 @@ public class NotifiPhantomService extends Service {
 				new NotificationCompat.Builder(
 						this, channelId);
 		builder.setSmallIcon(R.drawable.notifi);
-		builder.setPriority(-2);
+		builder.setPriority(NotificationCompat.PRIORITY_MIN);
 
 		// Id 999 keeps this notification apart from the other foreground ones (666, 99999,
 		// 111111).
@@ -96,7 +96,7 @@ public class NotifiPhantomService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intentx, int a, int b) {
+	public int onStartCommand(Intent intentx, int flags, int startId) {
 		// A missing extra reads as false, which hides the layer.
 		boolean hyo = intentx.getBooleanExtra("hyouji", false);
 		if (hyo) showLayer = true;

@@ -60,7 +60,7 @@ public class NotifiPhantomService2 extends Service {
 				new NotificationCompat.Builder(
 						this, channelId);
 		builder.setSmallIcon(R.drawable.notifi);
-		builder.setPriority(-2);
+		builder.setPriority(NotificationCompat.PRIORITY_MIN);
 
 		// Id 666 differs from the other services so each foreground notification stays separate.
 		startForeground(666, builder.build());
@@ -68,8 +68,8 @@ public class NotifiPhantomService2 extends Service {
 		try {
 			// A failure starting ScreenSizeService is caught so the foreground notification stays
 			// posted.
-			Intent i38 = new Intent(getApplicationContext(), ScreenSizeService.class);
-			startService(i38);
+			Intent screenSizeIntent = new Intent(getApplicationContext(), ScreenSizeService.class);
+			startService(screenSizeIntent);
 		} catch (Exception e1) {
 			e1.getStackTrace();
 		}
@@ -88,7 +88,7 @@ public class NotifiPhantomService2 extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intentx, int a, int b) {
+	public int onStartCommand(Intent intentx, int flags, int startId) {
 		showNotification();
 		return Service.START_NOT_STICKY;
 	}

@@ -60,7 +60,7 @@ public class NotifiPhantomService3 extends Service {
 				new NotificationCompat.Builder(
 						this, channelId);
 		builder.setSmallIcon(R.drawable.notifi);
-		builder.setPriority(-2);
+		builder.setPriority(NotificationCompat.PRIORITY_MIN);
 
 		// Id 99999 keeps this notification separate from those of the other services.
 		startForeground(99999, builder.build());
@@ -84,7 +84,7 @@ public class NotifiPhantomService3 extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intentx, int a, int b) {
+	public int onStartCommand(Intent intentx, int flags, int startId) {
 		showNotification();
 		return Service.START_NOT_STICKY;
 	}

@@ -70,7 +70,7 @@ public class PermissionAutobackService extends Service {
 				this, channelId);
 		builder.setWhen((long) 0);
 		builder.setSmallIcon(R.drawable.small_button_icon);
-		builder.setPriority(-2);
+		builder.setPriority(NotificationCompat.PRIORITY_MIN);
 
 		// Only from API 26 does the notification get text and a tap that opens
 		// NotifiSettingActivity100.
