@@ -892,9 +892,9 @@ public class CaptureButtonService extends Service {
                     }
                     handler = new Handler();
                     if (portrait) {
-                        // One-image reader in pixel format 1 sized to the stored metrics; the
+                        // One-image RGBA_8888 reader sized to the stored metrics; the
                         // landscape branch swaps width and height.
-                        imageReader = ImageReader.newInstance(screenWidth, screenHeight, 1, 1);
+                        imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 1);
                         virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display",
                                 screenWidth,
                                 screenHeight,
@@ -905,7 +905,7 @@ public class CaptureButtonService extends Service {
                                 null);
                     }
                     if (!portrait) {
-                        imageReader = ImageReader.newInstance(screenHeight, screenWidth, 1, 1);
+                        imageReader = ImageReader.newInstance(screenHeight, screenWidth, PixelFormat.RGBA_8888, 1);
                         virtualDisplay = mediaProjection.createVirtualDisplay("Capturing Display",
                                 screenHeight,
                                 screenWidth,
