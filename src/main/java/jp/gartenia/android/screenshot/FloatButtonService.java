@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.os.Binder;
@@ -122,7 +123,7 @@ public class FloatButtonService extends Service {
      */
     private void showButtonLayout() {
         zentai.setVisibility(View.VISIBLE);
-        YoYo.with(Techniques.ZoomIn).duration(200L).playOn(zentai);
+        YoYo.with(Techniques.ZoomIn).duration(200).playOn(zentai);
     }
 
     @Override
@@ -382,8 +383,8 @@ public class FloatButtonService extends Service {
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID0, "Screenshot small button", NotificationManager.IMPORTANCE_MIN);
             mChannel.setDescription("Screenshot small button");
             mChannel.enableLights(false);
-            mChannel.setLightColor(-65536);
-            mChannel.setVibrationPattern(new long[]{0L, 1000L, 500L, 1000L});
+            mChannel.setLightColor(Color.RED);
+            mChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
             mChannel.enableVibration(false);
             mChannel.setShowBadge(false);
             notificationManager2.createNotificationChannel(mChannel);
@@ -419,7 +420,7 @@ public class FloatButtonService extends Service {
     public void hideButtonLayout() {
         if (hiding == false) {
             hiding = true;
-            YoYo.with(Techniques.ZoomOut).duration(200L).playOn(zentai);
+            YoYo.with(Techniques.ZoomOut).duration(200).playOn(zentai);
             new Handler().postDelayed(() -> {
                 stopSelfSafely();
             }, 200);
@@ -433,8 +434,8 @@ public class FloatButtonService extends Service {
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID2, getString(R.string.ff2), NotificationManager.IMPORTANCE_MIN);
             mChannel.setDescription(getString(R.string.ff3));
             mChannel.enableLights(false);
-            mChannel.setLightColor(-65536);
-            mChannel.setVibrationPattern(new long[]{0L, 1000L, 500L, 1000L});
+            mChannel.setLightColor(Color.RED);
+            mChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
             mChannel.enableVibration(false);
             mChannel.setShowBadge(false);
             notificationManager.createNotificationChannel(mChannel);
@@ -448,7 +449,7 @@ public class FloatButtonService extends Service {
         }
 
         notification = new NotificationCompat.Builder(this, CHANNEL_ID2);
-        notification.setWhen(0L);
+        notification.setWhen(0);
         notification.setSmallIcon(R.drawable.small_button_icon);
         notification.setPriority(NotificationCompat.PRIORITY_MIN);
 
