@@ -20,10 +20,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.airbnb.lottie.LottieAnimationView;
 
-import permission.Colors;
-import permission.Drawables;
-import permission.Ids;
-import permission.Layouts;
 import permission.PermissionHelper;
 
 /**
@@ -74,31 +70,31 @@ public class MP_PermissionActivity extends AppCompatActivity {
      * made in system settings.
      */
     void setupViews() {
-        overlayRipple = findViewById(Ids.ripple1);
-        overlayStepText = findViewById(Ids.text1);
-        overlayAnim = findViewById(Ids.anim1);
+        overlayRipple = findViewById(R.id.ripple1);
+        overlayStepText = findViewById(R.id.text1);
+        overlayAnim = findViewById(R.id.anim1);
 
-        usageRipple = findViewById(Ids.ripple2);
-        usageStepText = findViewById(Ids.text2);
-        usageAnim = findViewById(Ids.anim2);
+        usageRipple = findViewById(R.id.ripple2);
+        usageStepText = findViewById(R.id.text2);
+        usageAnim = findViewById(R.id.anim2);
 
-        systemRipple = findViewById(Ids.ripple3);
-        systemStepText = findViewById(Ids.text3);
-        systemAnim = findViewById(Ids.anim3);
+        systemRipple = findViewById(R.id.ripple3);
+        systemStepText = findViewById(R.id.text3);
+        systemAnim = findViewById(R.id.anim3);
 
-        accessRipple = findViewById(Ids.ripple4);
-        accessStepText = findViewById(Ids.text4);
-        accessAnim = findViewById(Ids.anim4);
+        accessRipple = findViewById(R.id.ripple4);
+        accessStepText = findViewById(R.id.text4);
+        accessAnim = findViewById(R.id.anim4);
 
-        overlayTitle = findViewById(Ids.text1_title);
-        usageTitle = findViewById(Ids.text2_title);
-        systemTitle = findViewById(Ids.text3_title);
-        accessTitle = findViewById(Ids.text4_title);
+        overlayTitle = findViewById(R.id.text1_title);
+        usageTitle = findViewById(R.id.text2_title);
+        systemTitle = findViewById(R.id.text3_title);
+        accessTitle = findViewById(R.id.text4_title);
 
-        overlayDesc = findViewById(Ids.text1_setsumei);
-        usageDesc = findViewById(Ids.text2_setsumei);
-        systemDesc = findViewById(Ids.text3_setsumei);
-        accessDesc = findViewById(Ids.text4_setsumei);
+        overlayDesc = findViewById(R.id.text1_setsumei);
+        usageDesc = findViewById(R.id.text2_setsumei);
+        systemDesc = findViewById(R.id.text3_setsumei);
+        accessDesc = findViewById(R.id.text4_setsumei);
 
         // The description extras may be absent, in which case getStringExtra returned null and the
         // row shows empty text.
@@ -107,36 +103,36 @@ public class MP_PermissionActivity extends AppCompatActivity {
         systemDesc.setText(systemMessage);
         accessDesc.setText(accessMessage);
 
-        storageRipple = findViewById(Ids.ripple6);
-        storageStepText = findViewById(Ids.text6);
-        storageAnim = findViewById(Ids.anim6);
+        storageRipple = findViewById(R.id.ripple6);
+        storageStepText = findViewById(R.id.text6);
+        storageAnim = findViewById(R.id.anim6);
 
-        storageTitle = findViewById(Ids.text6_title);
-        storageDesc = findViewById(Ids.text6_setsumei);
+        storageTitle = findViewById(R.id.text6_title);
+        storageDesc = findViewById(R.id.text6_setsumei);
         storageDesc.setText(storageMessage);
 
-        locationRipple = findViewById(Ids.ripple7);
-        locationStepText = findViewById(Ids.text7);
-        locationAnim = findViewById(Ids.anim7);
+        locationRipple = findViewById(R.id.ripple7);
+        locationStepText = findViewById(R.id.text7);
+        locationAnim = findViewById(R.id.anim7);
 
-        locationTitle = findViewById(Ids.text7_title);
-        locationDesc = findViewById(Ids.text7_setsumei);
+        locationTitle = findViewById(R.id.text7_title);
+        locationDesc = findViewById(R.id.text7_setsumei);
         locationDesc.setText(locationMessage);
 
-        bluetoothRipple = findViewById(Ids.ripple8);
-        bluetoothStepText = findViewById(Ids.text8);
-        bluetoothAnim = findViewById(Ids.anim8);
+        bluetoothRipple = findViewById(R.id.ripple8);
+        bluetoothStepText = findViewById(R.id.text8);
+        bluetoothAnim = findViewById(R.id.anim8);
 
-        bluetoothTitle = findViewById(Ids.text8_title);
-        bluetoothDesc = findViewById(Ids.text8_setsumei);
+        bluetoothTitle = findViewById(R.id.text8_title);
+        bluetoothDesc = findViewById(R.id.text8_setsumei);
         bluetoothDesc.setText(bluetoothMessage);
 
-        manageStorageRipple = findViewById(Ids.ripple9);
-        manageStorageStepText = findViewById(Ids.text9);
-        manageStorageAnim = findViewById(Ids.anim9);
+        manageStorageRipple = findViewById(R.id.ripple9);
+        manageStorageStepText = findViewById(R.id.text9);
+        manageStorageAnim = findViewById(R.id.anim9);
 
-        manageStorageTitle = findViewById(Ids.text9_title);
-        manageStorageDesc = findViewById(Ids.text9_setsumei);
+        manageStorageTitle = findViewById(R.id.text9_title);
+        manageStorageDesc = findViewById(R.id.text9_setsumei);
         manageStorageDesc.setText(manageStorageMessage);
 
         if (!overlayRequested) {
@@ -216,30 +212,30 @@ public class MP_PermissionActivity extends AppCompatActivity {
             accessAnim.setVisibility(View.INVISIBLE);
 
             overlayRipple.setEnabled(true);
-            overlayStepText.setTextColor(getResources().getColor(Colors.mp_textColor, getTheme()));
-            overlayStepText.setBackgroundResource(Drawables.mp_rounded_textview);
+            overlayStepText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
+            overlayStepText.setBackgroundResource(R.drawable.mp_rounded_textview);
 
             usageRipple.setEnabled(false);
-            usageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            usageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            usageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            usageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             systemRipple.setEnabled(false);
-            systemStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            systemStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            systemStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            systemStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             storageRipple.setEnabled(false);
-            storageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            storageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            storageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            storageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             locationRipple.setEnabled(false);
-            locationStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            locationStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            locationStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            locationStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             bluetoothRipple.setEnabled(false);
-            bluetoothStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            bluetoothStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            bluetoothStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            bluetoothStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             manageStorageRipple.setEnabled(false);
-            manageStorageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            manageStorageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            manageStorageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            manageStorageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             accessRipple.setEnabled(false);
-            accessStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            accessStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            accessStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            accessStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             overlayRipple.setOnClickListener(view -> onOverlayClicked(view));
         } else if (usageRequested && !PermissionHelper.hasUsagePermission(MP_PermissionActivity.this)) {
@@ -257,30 +253,30 @@ public class MP_PermissionActivity extends AppCompatActivity {
             // Every branch sets its own row's enabled state and colours both ways, since a view
             // reused across resumes may carry the dimmed state from an earlier pass.
             usageRipple.setEnabled(true);
-            usageStepText.setTextColor(getResources().getColor(Colors.mp_textColor, getTheme()));
-            usageStepText.setBackgroundResource(Drawables.mp_rounded_textview);
+            usageStepText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
+            usageStepText.setBackgroundResource(R.drawable.mp_rounded_textview);
 
             overlayRipple.setEnabled(false);
-            overlayStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            overlayStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            overlayStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            overlayStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             systemRipple.setEnabled(false);
-            systemStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            systemStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            systemStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            systemStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             storageRipple.setEnabled(false);
-            storageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            storageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            storageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            storageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             locationRipple.setEnabled(false);
-            locationStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            locationStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            locationStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            locationStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             bluetoothRipple.setEnabled(false);
-            bluetoothStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            bluetoothStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            bluetoothStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            bluetoothStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             manageStorageRipple.setEnabled(false);
-            manageStorageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            manageStorageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            manageStorageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            manageStorageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             accessRipple.setEnabled(false);
-            accessStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            accessStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            accessStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            accessStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             usageRipple.setOnClickListener(view -> onUsageClicked(view));
         } else if (systemRequested && !PermissionHelper.hasWriteSettingsPermission(MP_PermissionActivity.this)) {
@@ -296,30 +292,30 @@ public class MP_PermissionActivity extends AppCompatActivity {
             accessAnim.setVisibility(View.INVISIBLE);
 
             systemRipple.setEnabled(true);
-            systemStepText.setTextColor(getResources().getColor(Colors.mp_textColor, getTheme()));
-            systemStepText.setBackgroundResource(Drawables.mp_rounded_textview);
+            systemStepText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
+            systemStepText.setBackgroundResource(R.drawable.mp_rounded_textview);
 
             overlayRipple.setEnabled(false);
-            overlayStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            overlayStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            overlayStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            overlayStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             usageRipple.setEnabled(false);
-            usageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            usageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            usageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            usageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             storageRipple.setEnabled(false);
-            storageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            storageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            storageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            storageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             locationRipple.setEnabled(false);
-            locationStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            locationStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            locationStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            locationStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             bluetoothRipple.setEnabled(false);
-            bluetoothStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            bluetoothStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            bluetoothStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            bluetoothStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             manageStorageRipple.setEnabled(false);
-            manageStorageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            manageStorageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            manageStorageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            manageStorageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             accessRipple.setEnabled(false);
-            accessStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            accessStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            accessStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            accessStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             systemRipple.setOnClickListener(view -> onSystemClicked(view));
         } else if (storageRequested && !PermissionHelper.hasStoragePermission(MP_PermissionActivity.this)) {
@@ -335,30 +331,30 @@ public class MP_PermissionActivity extends AppCompatActivity {
             accessAnim.setVisibility(View.INVISIBLE);
 
             storageRipple.setEnabled(true);
-            storageStepText.setTextColor(getResources().getColor(Colors.mp_textColor, getTheme()));
-            storageStepText.setBackgroundResource(Drawables.mp_rounded_textview);
+            storageStepText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
+            storageStepText.setBackgroundResource(R.drawable.mp_rounded_textview);
 
             overlayRipple.setEnabled(false);
-            overlayStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            overlayStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            overlayStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            overlayStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             usageRipple.setEnabled(false);
-            usageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            usageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            usageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            usageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             systemRipple.setEnabled(false);
-            systemStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            systemStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            systemStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            systemStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             locationRipple.setEnabled(false);
-            locationStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            locationStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            locationStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            locationStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             bluetoothRipple.setEnabled(false);
-            bluetoothStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            bluetoothStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            bluetoothStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            bluetoothStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             manageStorageRipple.setEnabled(false);
-            manageStorageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            manageStorageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            manageStorageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            manageStorageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             accessRipple.setEnabled(false);
-            accessStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            accessStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            accessStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            accessStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             storageRipple.setOnClickListener(view -> onStorageClicked(view));
         } else if (locationRequested && !PermissionHelper.hasLocationPermission(MP_PermissionActivity.this)) {
@@ -374,30 +370,30 @@ public class MP_PermissionActivity extends AppCompatActivity {
             accessAnim.setVisibility(View.INVISIBLE);
 
             locationRipple.setEnabled(true);
-            locationStepText.setTextColor(getResources().getColor(Colors.mp_textColor, getTheme()));
-            locationStepText.setBackgroundResource(Drawables.mp_rounded_textview);
+            locationStepText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
+            locationStepText.setBackgroundResource(R.drawable.mp_rounded_textview);
 
             overlayRipple.setEnabled(false);
-            overlayStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            overlayStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            overlayStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            overlayStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             usageRipple.setEnabled(false);
-            usageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            usageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            usageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            usageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             systemRipple.setEnabled(false);
-            systemStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            systemStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            systemStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            systemStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             storageRipple.setEnabled(false);
-            storageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            storageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            storageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            storageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             bluetoothRipple.setEnabled(false);
-            bluetoothStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            bluetoothStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            bluetoothStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            bluetoothStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             manageStorageRipple.setEnabled(false);
-            manageStorageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            manageStorageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            manageStorageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            manageStorageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             accessRipple.setEnabled(false);
-            accessStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            accessStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            accessStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            accessStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             locationRipple.setOnClickListener(view -> onLocationClicked(view));
         } else if (bluetoothRequested && !PermissionHelper.hasBluetoothPermission(MP_PermissionActivity.this)) {
@@ -413,30 +409,30 @@ public class MP_PermissionActivity extends AppCompatActivity {
             accessAnim.setVisibility(View.INVISIBLE);
 
             bluetoothRipple.setEnabled(true);
-            bluetoothStepText.setTextColor(getResources().getColor(Colors.mp_textColor, getTheme()));
-            bluetoothStepText.setBackgroundResource(Drawables.mp_rounded_textview);
+            bluetoothStepText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
+            bluetoothStepText.setBackgroundResource(R.drawable.mp_rounded_textview);
 
             overlayRipple.setEnabled(false);
-            overlayStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            overlayStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            overlayStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            overlayStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             usageRipple.setEnabled(false);
-            usageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            usageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            usageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            usageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             systemRipple.setEnabled(false);
-            systemStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            systemStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            systemStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            systemStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             storageRipple.setEnabled(false);
-            storageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            storageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            storageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            storageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             locationRipple.setEnabled(false);
-            locationStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            locationStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            locationStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            locationStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             manageStorageRipple.setEnabled(false);
-            manageStorageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            manageStorageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            manageStorageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            manageStorageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             accessRipple.setEnabled(false);
-            accessStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            accessStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            accessStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            accessStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             bluetoothRipple.setOnClickListener(view -> onBluetoothClicked(view));
         } else if (manageStorageRequested && !PermissionHelper.hasManageStoragePermission(MP_PermissionActivity.this)) {
@@ -452,30 +448,30 @@ public class MP_PermissionActivity extends AppCompatActivity {
             accessAnim.setVisibility(View.INVISIBLE);
 
             manageStorageRipple.setEnabled(true);
-            manageStorageStepText.setTextColor(getResources().getColor(Colors.mp_textColor, getTheme()));
-            manageStorageStepText.setBackgroundResource(Drawables.mp_rounded_textview);
+            manageStorageStepText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
+            manageStorageStepText.setBackgroundResource(R.drawable.mp_rounded_textview);
 
             overlayRipple.setEnabled(false);
-            overlayStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            overlayStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            overlayStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            overlayStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             usageRipple.setEnabled(false);
-            usageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            usageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            usageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            usageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             systemRipple.setEnabled(false);
-            systemStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            systemStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            systemStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            systemStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             storageRipple.setEnabled(false);
-            storageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            storageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            storageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            storageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             locationRipple.setEnabled(false);
-            locationStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            locationStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            locationStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            locationStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             bluetoothRipple.setEnabled(false);
-            bluetoothStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            bluetoothStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            bluetoothStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            bluetoothStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             accessRipple.setEnabled(false);
-            accessStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            accessStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            accessStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            accessStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             manageStorageRipple.setOnClickListener(view -> onManageStorageClicked(view));
         } else if (accessRequested && !PermissionHelper.hasAccessPermission(MP_PermissionActivity.this, accessPackage)) {
@@ -491,30 +487,30 @@ public class MP_PermissionActivity extends AppCompatActivity {
             manageStorageAnim.setVisibility(View.INVISIBLE);
 
             accessRipple.setEnabled(true);
-            accessStepText.setTextColor(getResources().getColor(Colors.mp_textColor, getTheme()));
-            accessStepText.setBackgroundResource(Drawables.mp_rounded_textview);
+            accessStepText.setTextColor(getResources().getColor(R.color.mp_textColor, getTheme()));
+            accessStepText.setBackgroundResource(R.drawable.mp_rounded_textview);
 
             overlayRipple.setEnabled(false);
-            overlayStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            overlayStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            overlayStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            overlayStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             usageRipple.setEnabled(false);
-            usageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            usageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            usageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            usageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             systemRipple.setEnabled(false);
-            systemStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            systemStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            systemStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            systemStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             storageRipple.setEnabled(false);
-            storageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            storageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            storageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            storageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             locationRipple.setEnabled(false);
-            locationStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            locationStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            locationStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            locationStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             bluetoothRipple.setEnabled(false);
-            bluetoothStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            bluetoothStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            bluetoothStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            bluetoothStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
             manageStorageRipple.setEnabled(false);
-            manageStorageStepText.setTextColor(getResources().getColor(Colors.mp_textColor16, getTheme()));
-            manageStorageStepText.setBackgroundResource(Drawables.mp_rounded_textview2);
+            manageStorageStepText.setTextColor(getResources().getColor(R.color.mp_textColor16, getTheme()));
+            manageStorageStepText.setBackgroundResource(R.drawable.mp_rounded_textview2);
 
             accessRipple.setOnClickListener(view -> onAccessClicked(view));
         }
@@ -644,7 +640,7 @@ public class MP_PermissionActivity extends AppCompatActivity {
         if (PermissionHelper.isPermissionNeeded(MP_PermissionActivity.this, overlayRequested, usageRequested, systemRequested, storageRequested, locationRequested, bluetoothRequested, manageStorageRequested, accessRequested, accessPackage)) {
             // The layout is only inflated here; views are bound later in onResume through
             // setupViews.
-            setContentView(Layouts.mp_activity_permission);
+            setContentView(R.layout.mp_activity_permission);
         } else {
             // Redirects at most once per 100 ms window, so the redirect target is not started
             // twice when onCreate and a quick onResume both reach this path.
@@ -905,12 +901,12 @@ public class MP_PermissionActivity extends AppCompatActivity {
      * service and leaves, cancel just closes it.
      */
     void showAccessDialog(Context context) {
-        View view = LayoutInflater.from(context).inflate(Layouts.mp_access_dialog, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.mp_access_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        okButton = (Button) view.findViewById(Ids.ok_btn);
-        cancelButton = (Button) view.findViewById(Ids.cancel_btn);
-        accessText = view.findViewById(Ids.access_text);
+        okButton = (Button) view.findViewById(R.id.ok_btn);
+        cancelButton = (Button) view.findViewById(R.id.cancel_btn);
+        accessText = view.findViewById(R.id.access_text);
         accessText.setText(accessDialogMessage);
         builder.setView(view);
         dialog = builder.create();

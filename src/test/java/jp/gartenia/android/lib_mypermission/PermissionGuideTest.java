@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowSettings;
 import java.time.Duration;
 
 import jp.gartenia.android.screenshot.MainActivity2;
-import permission.Ids;
 import permission.PermissionHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,10 +53,10 @@ public class PermissionGuideTest {
     public void theExampleGuidesToTheOverlaySettingThenReturns() {
         ActivityController<MP_PermissionActivity> guide = Robolectric.buildActivity(MP_PermissionActivity.class, overlayGuide(app)).setup();
         MP_PermissionActivity activity = guide.get();
-        assertEquals("1", ((TextView) activity.findViewById(Ids.text1)).getText().toString());
-        assertEquals("Needed for the capture button", ((TextView) activity.findViewById(Ids.text1_setsumei)).getText().toString());
-        assertEquals(View.GONE, activity.findViewById(Ids.ripple2).getVisibility());
-        activity.findViewById(Ids.ripple1).performClick();
+        assertEquals("1", ((TextView) activity.findViewById(R.id.text1)).getText().toString());
+        assertEquals("Needed for the capture button", ((TextView) activity.findViewById(R.id.text1_setsumei)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.ripple2).getVisibility());
+        activity.findViewById(R.id.ripple1).performClick();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("overlay", false));
 
@@ -73,29 +72,29 @@ public class PermissionGuideTest {
         Intent intent = new Intent(app, MP_PermissionActivity.class)
                 .putExtra("storage", true).putExtra("location", true).putExtra("bluetooth", true);
         MP_PermissionActivity activity = Robolectric.buildActivity(MP_PermissionActivity.class, intent).setup().get();
-        int[] hidden = {Ids.ripple1, Ids.ripple2, Ids.ripple3, Ids.ripple4, Ids.ripple9};
+        int[] hidden = {R.id.ripple1, R.id.ripple2, R.id.ripple3, R.id.ripple4, R.id.ripple9};
         for (int id : hidden) {
             assertEquals(View.GONE, activity.findViewById(id).getVisibility());
         }
-        assertEquals("1", ((TextView) activity.findViewById(Ids.text6)).getText().toString());
-        assertEquals("2", ((TextView) activity.findViewById(Ids.text7)).getText().toString());
-        assertEquals("3", ((TextView) activity.findViewById(Ids.text8)).getText().toString());
-        assertTrue(activity.findViewById(Ids.ripple6).isEnabled());
-        assertFalse(activity.findViewById(Ids.ripple7).isEnabled());
-        assertFalse(activity.findViewById(Ids.ripple8).isEnabled());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.text6)).getText().toString());
+        assertEquals("2", ((TextView) activity.findViewById(R.id.text7)).getText().toString());
+        assertEquals("3", ((TextView) activity.findViewById(R.id.text8)).getText().toString());
+        assertTrue(activity.findViewById(R.id.ripple6).isEnabled());
+        assertFalse(activity.findViewById(R.id.ripple7).isEnabled());
+        assertFalse(activity.findViewById(R.id.ripple8).isEnabled());
     }
 
     @Test
     public void aRuntimeRequestIsMadeOnceThenTheDetailsPageOpens() {
         Intent intent = new Intent(app, MP_PermissionActivity.class).putExtra("storage", true);
         MP_PermissionActivity activity = Robolectric.buildActivity(MP_PermissionActivity.class, intent).setup().get();
-        activity.findViewById(Ids.ripple6).performClick();
+        activity.findViewById(R.id.ripple6).performClick();
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(100, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertTrue(app.getSharedPreferences("mp", 0).getBoolean("storage_syokaizumi", false));
         shadowOf(activity).clearNextStartedActivities();
-        activity.findViewById(Ids.ripple6).performClick();
+        activity.findViewById(R.id.ripple6).performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
