@@ -904,8 +904,8 @@ public class MP_PermissionActivity extends AppCompatActivity {
         View view = LayoutInflater.from(context).inflate(R.layout.mp_access_dialog, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-        okButton = (Button) view.findViewById(R.id.ok_btn);
-        cancelButton = (Button) view.findViewById(R.id.cancel_btn);
+        okButton = view.findViewById(R.id.ok_btn);
+        cancelButton = view.findViewById(R.id.cancel_btn);
         accessText = view.findViewById(R.id.access_text);
         accessText.setText(accessDialogMessage);
         builder.setView(view);

@@ -350,7 +350,7 @@ public class CaptureLinkService extends Service {
                     e1.getStackTrace();
                 }
 
-                thumbnail = (ImageView) overlayView.findViewById(com.daimajia.easing.R.id.image);
+                thumbnail = overlayView.findViewById(R.id.image);
                 thumbnail.setImageBitmap(screenshot);
 
                 final Handler handler = new Handler();

@@ -259,10 +259,10 @@ public class CapturingAnimationService extends Service {
 					} catch (Exception e) {
 						e.getStackTrace();
 					}
-					rootLayout = (RelativeLayout) overlayView.findViewById(R.id.zentai);
-					fadeLayout = (RelativeLayout) overlayView.findViewById(R.id.zentai2);
-					dimLayout = (RelativeLayout) overlayView.findViewById(R.id.zentai3);
-					previewImage = (ImageView) overlayView.findViewById(com.daimajia.easing.R.id.image);
+					rootLayout = overlayView.findViewById(R.id.zentai);
+					fadeLayout = overlayView.findViewById(R.id.zentai2);
+					dimLayout = overlayView.findViewById(R.id.zentai3);
+					previewImage = overlayView.findViewById(R.id.image);
 					// Both stay INVISIBLE until playLandingAnimation has applied the scale, so the
 					// unscaled preview never shows.
 					previewImage.setVisibility(View.INVISIBLE);   //一旦INVISIBLEにする

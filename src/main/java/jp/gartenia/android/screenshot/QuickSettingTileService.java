@@ -64,10 +64,10 @@ public class QuickSettingTileService extends TileService {
 					tile.updateTile();
 					// FLAG_ACTIVITY_NEW_TASK is required because a service is not an activity
 					// context.
-					Intent serviceIntent = new Intent(QuickSettingTileService.this.getApplicationContext(), Capture_shortcut.class);
-					serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+					Intent shortcutIntent = new Intent(QuickSettingTileService.this.getApplicationContext(), Capture_shortcut.class);
+					shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					startActivity(serviceIntent);
+					startActivity(shortcutIntent);
 				} else {
 					tile.setState(Tile.STATE_INACTIVE);
 					tile.updateTile();

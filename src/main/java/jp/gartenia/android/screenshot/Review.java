@@ -70,16 +70,16 @@ public class Review extends FragmentActivity {
 			// "swipe" is the shared preference file also used by ScreenPermissionSetsumeiService.
 			preferences = getSharedPreferences("swipe", MODE_MULTI_PROCESS);
 
-			firstButton = (LayoutRipple) findViewById(R.id.button1);
-			secondButton = (LayoutRipple) findViewById(R.id.button2);
+			firstButton = findViewById(R.id.button1);
+			secondButton = findViewById(R.id.button2);
 
-			firstLayout = (LinearLayout) findViewById(R.id.layout1);
-			secondLayout = (LinearLayout) findViewById(R.id.layout2);
+			firstLayout = findViewById(R.id.layout1);
+			secondLayout = findViewById(R.id.layout2);
 
-			animationView = (LottieAnimationView) findViewById(R.id.star);
+			animationView = findViewById(R.id.star);
 
 			// The 1 second delay lets the layout appear before the star animation plays.
-			new Handler().postDelayed(() -> playStarAnimation(), 1000L);
+			new Handler().postDelayed(() -> playStarAnimation(), 1000);
 
 			firstButton.setRippleSpeed(120);
 			secondButton.setRippleSpeed(120);

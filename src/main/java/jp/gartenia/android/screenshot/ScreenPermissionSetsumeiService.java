@@ -131,7 +131,7 @@ public class ScreenPermissionSetsumeiService extends Service {
 
 				// If inflate failed, overlayView is null; the outer catch skips the listener
 				// set-up.
-				closeButton = (TextView) overlayView.findViewById(R.id.dialog_button1);
+				closeButton = overlayView.findViewById(R.id.dialog_button1);
 				closeButton.setOnClickListener(v -> onCloseClicked(v));
 
 			}
