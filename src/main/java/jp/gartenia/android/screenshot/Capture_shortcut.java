@@ -212,7 +212,7 @@ public class Capture_shortcut extends Activity{
 							Intent.ShortcutIconResource.fromContext(
 									getApplicationContext(),
 									R.drawable.icon_short));
-					intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(com.gc.materialdesign.R.string.app_name));
+					intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(R.string.app_name));
 					setResult(RESULT_OK, intent);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putBoolean("by_shortcut", true);

@@ -256,7 +256,7 @@ public class LayerService2 extends Service {
 				finishBuilder = new NotificationCompat.Builder(this, channelIdDefault);
 
 			}
-			finishBuilder.setContentTitle(getString(com.gc.materialdesign.R.string.app_name));
+			finishBuilder.setContentTitle(getString(R.string.app_name));
 			finishBuilder.setSmallIcon(R.drawable.camera2);
 			finishBuilder.setWhen(0);
 			finishBuilder.setOngoing(true);
@@ -364,7 +364,7 @@ public class LayerService2 extends Service {
 					captureBuilder = new NotificationCompat.Builder(this, channelIdDefault);
 
 				}
-				captureBuilder.setContentTitle(getString(com.gc.materialdesign.R.string.app_name));
+				captureBuilder.setContentTitle(getString(R.string.app_name));
 				captureBuilder.setLargeIcon(screenshot);
 				captureBuilder.setSmallIcon(R.drawable.camera2);
 				if (prefs.getBoolean("notifi_priority_min", true)) {
@@ -395,7 +395,7 @@ public class LayerService2 extends Service {
 
 				NotificationCompat.BigPictureStyle bs = new NotificationCompat.BigPictureStyle(captureBuilder);
 				bs.bigPicture(screenshot);
-				bs.setBigContentTitle(getString(com.gc.materialdesign.R.string.app_name));
+				bs.setBigContentTitle(getString(R.string.app_name));
 				bs.setSummaryText(getString(R.string.te97));
 
 				// Building through the BigPictureStyle attaches the expanded layout to the
@@ -479,7 +479,7 @@ public class LayerService2 extends Service {
 				finishBuilder = new NotificationCompat.Builder(this, channelIdDefault);
 
 			}
-			finishBuilder.setContentTitle(getString(com.gc.materialdesign.R.string.app_name));
+			finishBuilder.setContentTitle(getString(R.string.app_name));
 			finishBuilder.setSmallIcon(R.drawable.camera2);
 			finishBuilder.setWhen(0);
 			finishBuilder.setOngoing(true);

@@ -15,7 +15,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import com.gc.materialdesign.R;
+import jp.gartenia.android.screenshot_trial.R;
 
 /**
  * Foreground service that shows a notification; tapping it opens Capture_shortcut in a new task.
@@ -136,7 +136,7 @@ public class LayerService3 extends Service {
 
 		}
 		notificationBuilder.setContentTitle(getString(R.string.app_name));
-		notificationBuilder.setSmallIcon(jp.gartenia.android.screenshot_trial.R.drawable.camera2);
+		notificationBuilder.setSmallIcon(R.drawable.camera2);
 		notificationBuilder.setWhen(0);
 		notificationBuilder.setOngoing(true);
 		notificationBuilder.setAutoCancel(false);
@@ -146,7 +146,7 @@ public class LayerService3 extends Service {
 		if (!prefs.getBoolean("notifi_priority_min", true)) {
 			notificationBuilder.setPriority(Notification.PRIORITY_MAX);
 		}
-		notificationBuilder.setContentText(getString(jp.gartenia.android.screenshot_trial.R.string.te37));
+		notificationBuilder.setContentText(getString(R.string.te37));
 
 		shortcutIntent = new Intent(getApplicationContext(),Capture_shortcut.class);
 		// CLEAR_TASK together with NEW_TASK makes each tap start Capture_shortcut in a fresh task.

@@ -53,7 +53,7 @@ public class ShortcutTest {
         Intent result = shadowOf(shortcut).getResultIntent();
         assertEquals(Capture_shortcut.class.getName(),
                 ((Intent) result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getComponent().getClassName());
-        assertEquals(shortcut.getString(com.gc.materialdesign.R.string.app_name), result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertEquals(shortcut.getString(R.string.app_name), result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals(GoogleDriveActivity2.class.getName(), shadowOf(shortcut).getNextStartedActivity().getComponent().getClassName());
         assertEquals(CaptureButtonService.class.getName(), nextService());
         assertNull(nextService());
