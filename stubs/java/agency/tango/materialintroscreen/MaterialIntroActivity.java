@@ -6,6 +6,7 @@
  */
 package agency.tango.materialintroscreen;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -105,7 +106,7 @@ public class MaterialIntroActivity extends FragmentActivity {
 
     private Button addButton(FrameLayout root, int gravity) {
         Button button = new Button(this);
-        button.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+        button.setBackgroundColor(Color.TRANSPARENT);
         root.addView(button, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity));
         return button;
     }
