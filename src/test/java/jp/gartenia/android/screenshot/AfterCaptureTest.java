@@ -58,8 +58,8 @@ public class AfterCaptureTest {
         view.getImageMatrix().mapRect(shown);
         assertEquals((float) preview.getWidth() / preview.getHeight(),
                 shown.width() * view.getScaleX() / (shown.height() * view.getScaleY()), 0.01f);
-        host.runUntil(() -> !host.running(CapturingAnimationService.class), 5000);
-        assertTrue(host.running(CaptureButtonService.class));
+        // The timer thread starts the button and stops the animation between two of the host's rounds.
+        host.runUntil(() -> !host.running(CapturingAnimationService.class) && host.running(CaptureButtonService.class), 5000);
         assertTrue(host.running(CaptureLinkService.class));
         assertTrue(host.prefs.getBoolean("capture_hozon_kanryou", false));
         assertTrue(host.running(LayerService2.class));

@@ -20,10 +20,13 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
@@ -56,22 +59,23 @@ final class Host {
         // Robolectric lists a bind among the started services; a bind starts nothing on a device.
         Object instrumentation = Shadow.extract(ReflectionHelpers.getField(RuntimeEnvironment.getActivityThread(), "mInstrumentation"));
         List<Intent.FilterComparison> started = ReflectionHelpers.getField(instrumentation, "startedServices");
-        ReflectionHelpers.setField(instrumentation, "startedServices", new ArrayList<Intent.FilterComparison>(started) {
+        // Timer threads start services too: the lists stay synchronized, as Robolectric makes them.
+        ReflectionHelpers.setField(instrumentation, "startedServices", Collections.synchronizedList(new ArrayList<Intent.FilterComparison>(started) {
             @Override
             public boolean add(Intent.FilterComparison intent) {
                 boolean bind = StackWalker.getInstance().walk(frames -> frames.anyMatch(f -> f.getMethodName().equals("bindService")));
                 return !bind && super.add(intent);
             }
-        });
+        }));
         // A bind (BIND_AUTO_CREATE) creates the service that is not running, as the system does.
         Map<Intent.FilterComparison, Object> bindings = ReflectionHelpers.getField(instrumentation, "serviceConnectionDataForIntent");
-        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", new HashMap<Intent.FilterComparison, Object>(bindings) {
+        ReflectionHelpers.setField(instrumentation, "serviceConnectionDataForIntent", Collections.synchronizedMap(new HashMap<Intent.FilterComparison, Object>(bindings) {
             @Override
             public Object getOrDefault(Object intent, Object otherwise) {
                 service(serviceClass(((Intent.FilterComparison) intent).getIntent().getComponent().getClassName()));
                 return super.getOrDefault(intent, otherwise);
             }
-        });
+        }));
     }
 
     /** The running service of that class, created (as BIND_AUTO_CREATE would) when not running. */
@@ -164,14 +168,20 @@ final class Host {
         }
     }
 
+    /**
+     * Lists the running services for ActivityManager. Timer threads read that list while it
+     * changes, so a service that keeps running stays in it throughout, as on a device.
+     */
     private void report() {
-        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
-        for (Class<?> type : services.keySet()) {
+        List<ActivityManager.RunningServiceInfo> shown = ReflectionHelpers.getStaticField(ShadowActivityManager.class, "services");
+        Set<String> names = new HashSet<>();
+        services.keySet().forEach(type -> names.add(type.getName()));
+        shown.removeIf(info -> !names.contains(info.service.getClassName()));
+        shown.forEach(info -> names.remove(info.service.getClassName()));
+        for (String name : names) {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, type.getName());
-            infos.add(info);
+            info.service = new ComponentName(app, name);
+            shown.add(info);
         }
-        ShadowActivityManager activityManager = shadowOf(app.getSystemService(ActivityManager.class));
-        activityManager.setServices(infos);
     }
 }
