@@ -30,11 +30,14 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
+import standin.ShadowMainThreadHandler;
+
 /**
  * Plays the system's part for the services under Robolectric: creates and starts each service the
  * app starts, creates each service that a bind asks for and hands it the real binder, stops
  * services that stop themselves, reports the running ones to ActivityManager so that
  * ServiceUtils.isServiceRunning sees them, and stops the timers of services left from earlier tests.
+ * Its clock runs in rounds, and work on other threads takes at least one round of it.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -56,6 +59,7 @@ final class Host {
             }
         }
         EARLIER.clear();
+        ShadowMainThreadHandler.holdFor(app);
         // Robolectric lists a bind among the started services; a bind starts nothing on a device.
         Object instrumentation = Shadow.extract(ReflectionHelpers.getField(RuntimeEnvironment.getActivityThread(), "mInstrumentation"));
         List<Intent.FilterComparison> started = ReflectionHelpers.getField(instrumentation, "startedServices");
@@ -115,7 +119,10 @@ final class Host {
             }
         }
         report();
+        // What other threads sent before this round reaches the main thread as the round ends.
+        List<Runnable> sent = ShadowMainThreadHandler.takeSent();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        sent.forEach(Runnable::run);
     }
 
     /** Runs the system until the condition holds; fails after the given real time. */
